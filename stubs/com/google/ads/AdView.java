@@ -1,0 +1,18 @@
+/* Stand-in for the AdMob SDK's AdView: a plain, empty banner view that keeps the last ad request it was given; it fetches nothing. */
+package com.google.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdRequest lastRequest;
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        lastRequest = request;
+    }
+}
