@@ -1732,8 +1732,6 @@ public class GagActivity extends SherlockActivity {
 				}
 			}
 			
-			showLoader = true;
-			
 			return null;
 		}
 		@Override
@@ -1764,6 +1762,7 @@ public class GagActivity extends SherlockActivity {
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			showLoader = true;
 			if (dialog != null)
 				dialog.dismiss();
 			if (section == 4 && favoriteGagList.size() == 0) 
