@@ -139,7 +139,7 @@ public class ImageLoader {
                     String filename;
                     try {
                         String temp = thisLol.getId() + "";
-                        filename = temp.substring(0, Math.min(temp.length() - 1, 150)) + ".png";
+                        filename = temp.substring(0, Math.min(temp.length(), 150)) + ".png";
                     } catch (Exception e) {
                         filename = "IMG" + Math.round((Math.random() * 100)) + ".png";
                     }
@@ -428,7 +428,7 @@ public class ImageLoader {
                     public void onClick(View v) {
                         Gag tag = (Gag) v.getTag();
                         String temp = photoToLoad.thisLol.getId() + "";
-                        String filename = temp.substring(0, Math.min(temp.length() - 1, 150)) + ".png";
+                        String filename = temp.substring(0, Math.min(temp.length(), 150)) + ".png";
                         String damnlolDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/iGag";
                         File dir = new File(damnlolDirectory);
                         if (!dir.exists()) {
