@@ -7,6 +7,7 @@
  */
 package ninegag;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +27,7 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -194,7 +197,7 @@ public class NineGagServer {
                 if (password != null && password.equals(form.get("password")) && form.get("csrftoken") != null
                         && form.get("csrftoken").equals(tokens.get(sid))) {
                     loggedIn.add(sid);
-                    ex.getResponseHeaders().add("Set-Cookie", "sid=" + sid + "; path=/");
+                    setCookie(ex, "sid=" + sid + "; path=/");
                     ex.getResponseHeaders().add("Location", "http://9gag.com/");
                     send(ex, 302, "text/html", new byte[0]);
                     return;
@@ -204,7 +207,7 @@ public class NineGagServer {
         String sid = Long.toHexString(random.nextLong());
         String token = String.format("%016x%016x", random.nextLong(), random.nextLong());
         tokens.put(sid, token);
-        ex.getResponseHeaders().add("Set-Cookie", "sid=" + sid + "; path=/");
+        setCookie(ex, "sid=" + sid + "; path=/");
         sendHtml(ex, 200, "<html><body><form method=\"post\" action=\"/login\">\n"
                 + "<input type=\"hidden\" name=\"csrftoken\" value=\"" + token + "\"/>\n"
                 + "<input type=\"text\" name=\"username\"/>\n<input type=\"password\" name=\"password\"/>\n"
@@ -227,6 +230,21 @@ public class NineGagServer {
             }
         }
         send(ex, 403, "application/json", "{\"okay\":false,\"msg\":\"login required\"}".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Sends Set-Cookie spelt as the site spells it (iGag looks for that exact name); Headers.add would
+     * write it as "Set-cookie", so the entry goes into the headers' own map.
+     */
+    @SuppressWarnings("unchecked")
+    static void setCookie(HttpExchange ex, String cookie) throws IOException {
+        try {
+            Field map = Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            ((Map<String, List<String>>) map.get(ex.getResponseHeaders())).put("Set-Cookie", Collections.singletonList(cookie));
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 
     static List<String> sessions(HttpExchange ex) {
