@@ -306,7 +306,7 @@ public class LoadService extends Service {
 					System.out.println(numOfGags+" gags previous"+previousSize+" listsize"+thisList.size());
 
 						if(section<3){
-							while (thisList.size() < previousSize+numOfGags){
+							while (thisList.size() < previousSize+numOfGags && !this.isCancelled()){
 							try {
 								TagNode document = GagLoader.getGagPage(section, lastId);
 								Object[] titleNodes = document.evaluateXPath("//*[@id='content']/ul[1]/li/h2[1]/a[1]");
@@ -440,7 +440,7 @@ public class LoadService extends Service {
 									saveTempData(section, thisList);
 									SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 									editor.putInt("favoriteToCache", lastId-(i+1));
-									editor.putInt("favoteLastId", i);
+									editor.putInt("favoriteLastId", i);
 									editor.commit();
 									this.publishProgress();
 								}
