@@ -11,7 +11,8 @@ import com.mellevia.bruel.igag.model.Gag;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+
+import ninegag.NineGagServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -26,19 +27,11 @@ public class FeedTest extends IGagTestBase {
 		return ids;
 	}
 
-	static void waitForRowImage(final GagActivity activity) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((GagActivity.LolViewHolder) activity.gagsListView.getChildAt(0).getTag()).isLoaded;
-			}
-		});
-	}
-
 	@Test
 	public void browseListsHotPageWithImagesAndLoadsNextPageAtFooter() throws Exception {
 		GagActivity activity = startApp();
 		waitForFeed(activity);
-		assertEquals(NineGagServer_PAGE, GagActivity.gagList.size());
+		assertEquals(NineGagServer.PAGE_SIZE, GagActivity.gagList.size());
 		Gag first = GagActivity.gagList.get(0);
 		assertEquals(4821001, first.getId());
 		assertEquals("When you see it & you can't unsee it", first.getTitle());
@@ -59,8 +52,6 @@ public class FeedTest extends IGagTestBase {
 		assertEquals(4821006, GagActivity.gagList.get(5).getId());
 		assertEquals(4821005, GagActivity.gagList.get(4).getId());
 	}
-
-	static final int NineGagServer_PAGE = ninegag.NineGagServer.PAGE_SIZE;
 
 	@Test
 	public void sectionsLoadTheirOwnPages() throws Exception {

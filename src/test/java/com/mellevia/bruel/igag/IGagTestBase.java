@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class IGagTestBase {
 	protected NineGagServer server;
+	protected GagActivity activity;
 
 	@Before
 	public void startServer() throws Exception {
@@ -51,6 +52,22 @@ public abstract class IGagTestBase {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts iGag and returns the first row once its image has loaded. */
+	protected GagActivity.LolViewHolder loadedFirstRow() throws Exception {
+		activity = startApp();
+		waitForFeed(activity);
+		waitForRowImage(activity);
+		return (GagActivity.LolViewHolder) activity.gagsListView.getChildAt(0).getTag();
+	}
+
+	protected static void waitForRowImage(final GagActivity activity) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((GagActivity.LolViewHolder) activity.gagsListView.getChildAt(0).getTag()).isLoaded;
+			}
+		});
 	}
 
 	/** Waits for the feed's current load to finish and lays the list out. */

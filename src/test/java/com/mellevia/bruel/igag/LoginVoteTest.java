@@ -17,15 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginVoteTest extends IGagTestBase {
 
-	GagActivity activity;
-
-	GagActivity.LolViewHolder loadedFirstRow() throws Exception {
-		activity = startApp();
-		waitForFeed(activity);
-		FeedTest.waitForRowImage(activity);
-		return (GagActivity.LolViewHolder) activity.gagsListView.getChildAt(0).getTag();
-	}
-
 	LoginActivity logIn(String user, String password) throws Exception {
 		shadowOf(activity).clickMenuItem(R.id.menu_login);
 		Intent intent = shadowOf(activity).getNextStartedActivity();

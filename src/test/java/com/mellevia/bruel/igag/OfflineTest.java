@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 public class OfflineTest extends IGagTestBase {
-	GagActivity activity;
-
 	/** The host set up as a device with a mounted SD card of 100 MB, iGag in front. */
 	@Before
 	public void setUpDevice() {
@@ -88,7 +86,7 @@ public class OfflineTest extends IGagTestBase {
 	public void cachingSavesChosenSectionsWithProgress() throws Exception {
 		activity = startApp();
 		waitForFeed(activity);
-		FeedTest.waitForRowImage(activity);
+		waitForRowImage(activity);
 		((GagActivity.LolViewHolder) activity.gagsListView.getChildAt(0).getTag()).favoriteButton.performClick();
 		startCaching(2, 1, true);
 		assertEquals(View.VISIBLE, activity.loader.getVisibility());
@@ -185,7 +183,7 @@ public class OfflineTest extends IGagTestBase {
 		assertTrue(activity.getSharedPreferences(GagActivity.PREFS_NAME, 0).getBoolean("offlineMode", false));
 		assertEquals(Arrays.asList(4821001, 4821002), FeedTest.ids(GagActivity.gagList));
 		assertFalse(activity.menu.getItem(1).isVisible());
-		FeedTest.waitForRowImage(activity);
+		waitForRowImage(activity);
 		assertEquals(View.GONE, ((GagActivity.LolViewHolder) activity.gagsListView.getChildAt(0).getTag()).commentButton.getVisibility());
 
 		activity.actionBar.setSelectedNavigationItem(2);

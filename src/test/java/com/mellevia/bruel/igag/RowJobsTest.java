@@ -24,15 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class RowJobsTest extends IGagTestBase {
 
-	GagActivity activity;
-
-	GagActivity.LolViewHolder loadedFirstRow() throws Exception {
-		activity = startApp();
-		waitForFeed(activity);
-		FeedTest.waitForRowImage(activity);
-		return (GagActivity.LolViewHolder) activity.gagsListView.getChildAt(0).getTag();
-	}
-
 	static float scaleOf(TouchImageView view) {
 		float[] values = new float[9];
 		view.getImageMatrix().getValues(values);
@@ -133,7 +124,7 @@ public class RowJobsTest extends IGagTestBase {
 		GagActivity.LolViewHolder row = loadedFirstRow();
 		activity.actionBar.setSelectedNavigationItem(4);
 		waitForFeed(activity);
-		FeedTest.waitForRowImage(activity);
+		waitForRowImage(activity);
 		row = (GagActivity.LolViewHolder) activity.gagsListView.getChildAt(0).getTag();
 		assertEquals(R.drawable.star_yellow, shadowOf(row.favoriteButton.getDrawable()).getCreatedFromResId());
 		activity.loader.setVisibility(View.VISIBLE);
