@@ -20,12 +20,10 @@ public class BillingController {
         String getPublicKey();
     }
 
-    private static IConfiguration configuration;
     private static final List<AbstractBillingObserver> observers = new ArrayList<AbstractBillingObserver>();
     private static final List<Transaction> transactions = new ArrayList<Transaction>();
 
     public static void setConfiguration(IConfiguration config) {
-        configuration = config;
     }
 
     public static void registerObserver(AbstractBillingObserver observer) {

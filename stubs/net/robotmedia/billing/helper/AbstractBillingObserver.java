@@ -7,11 +7,9 @@ import net.robotmedia.billing.BillingRequest;
 import net.robotmedia.billing.model.Transaction;
 
 public abstract class AbstractBillingObserver {
-    protected Activity activity;
     private boolean transactionsRestored;
 
     public AbstractBillingObserver(Activity activity) {
-        this.activity = activity;
     }
 
     public boolean isTransactionsRestored() {

@@ -30,7 +30,7 @@ public class ExtrasTest extends IGagTestBase {
 	@Test
 	public void inAppPurchaseGoesUnpaidUntilAPurchaseIsRecorded() throws Exception {
 		ActivityController<GagActivity> app = Robolectric.buildActivity(GagActivity.class).setup();
-		GagActivity activity = app.get();
+		activity = app.get();
 		assertEquals(View.VISIBLE, activity.adView.getVisibility());
 		shadowOf(activity).clickMenuItem(R.id.menu_inapp);
 		InAppPurchasesActivity inApp = Robolectric.buildActivity(InAppPurchasesActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -72,7 +72,7 @@ public class ExtrasTest extends IGagTestBase {
 		assertFalse(dialog.isShowing());
 		assertFalse(rater.getBoolean("dontshowagain", false));
 
-		GagActivity activity = startApp();
+		activity = startApp();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -87,7 +87,7 @@ public class ExtrasTest extends IGagTestBase {
 
 	@Test
 	public void pagingRequestsAnAdAndEachSectionIsTracked() throws Exception {
-		GagActivity activity = startApp();
+		activity = startApp();
 		waitForFeed(activity);
 		assertNull(activity.adView.lastRequest);
 		activity.gagsListView.setSelection(activity.adapter.getCount() - 1);

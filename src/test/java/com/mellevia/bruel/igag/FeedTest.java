@@ -29,7 +29,7 @@ public class FeedTest extends IGagTestBase {
 
 	@Test
 	public void browseListsHotPageWithImagesAndLoadsNextPageAtFooter() throws Exception {
-		GagActivity activity = startApp();
+		activity = startApp();
 		waitForFeed(activity);
 		assertEquals(NineGagServer.PAGE_SIZE, GagActivity.gagList.size());
 		Gag first = GagActivity.gagList.get(0);
@@ -55,7 +55,7 @@ public class FeedTest extends IGagTestBase {
 
 	@Test
 	public void sectionsLoadTheirOwnPages() throws Exception {
-		GagActivity activity = startApp();
+		activity = startApp();
 		waitForFeed(activity);
 		activity.actionBar.setSelectedNavigationItem(1);
 		waitForFeed(activity);
@@ -73,7 +73,7 @@ public class FeedTest extends IGagTestBase {
 
 	@Test
 	public void favoritesRefetchEachSavedGagOrKeepTheSavedCopy() throws Exception {
-		GagActivity activity = startApp();
+		activity = startApp();
 		waitForFeed(activity);
 		activity.actionBar.setSelectedNavigationItem(4);
 		waitForFeed(activity);
@@ -93,7 +93,7 @@ public class FeedTest extends IGagTestBase {
 
 	@Test
 	public void refreshClearsAndReloadsTheSection() throws Exception {
-		GagActivity activity = startApp();
+		activity = startApp();
 		waitForFeed(activity);
 		activity.gagsListView.setSelection(activity.adapter.getCount() - 1);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -108,7 +108,7 @@ public class FeedTest extends IGagTestBase {
 
 	@Test
 	public void hdTogglesSavesRetitlesAndLoads700bImages() throws Exception {
-		GagActivity activity = startApp();
+		activity = startApp();
 		waitForFeed(activity);
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_HD));
 		assertTrue(Global.isHD);

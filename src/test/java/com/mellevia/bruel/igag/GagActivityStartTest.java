@@ -8,7 +8,7 @@ import org.junit.Test;
 public class GagActivityStartTest extends IGagTestBase {
 	@Test
 	public void startsWithListSectionsAndMenu() throws Exception {
-		GagActivity activity = startApp();
+		activity = startApp();
 		assertNotNull(activity.gagsListView);
 		assertEquals(com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_LIST, activity.actionBar.getNavigationMode());
 		assertEquals(5, activity.actionBar.getNavigationItemCount());
