@@ -100,8 +100,11 @@ public class FeedTest extends IGagTestBase {
 		waitForFeed(activity);
 		assertEquals(10, GagActivity.gagList.size());
 
-		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_refresh));
-		assertEquals(0, activity.lastId);
+		synchronized (server) { // the site holds the new first page while the cleared state is read
+			assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_refresh));
+			assertEquals(0, activity.lastId);
+			assertTrue(GagActivity.gagList.isEmpty());
+		}
 		waitForFeed(activity);
 		assertEquals(java.util.Arrays.asList(4821001, 4821002, 4821003, 4821004, 4821005), ids(GagActivity.gagList));
 	}
