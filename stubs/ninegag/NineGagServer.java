@@ -3,27 +3,39 @@
  * login and votes, the image host). It answers from its data file (gags.txt): the pages carry the markup
  * that GagActivity, LoadService and GagLoader read, images are drawn on request, and logins and votes
  * are kept per session cookie. The app reaches it through the JVM proxy properties
- * http.proxyHost=127.0.0.1 and http.proxyPort=its port, whatever host the URLs name.
+ * http.proxyHost=127.0.0.1 and http.proxyPort=its port, whatever host the URLs name. As the site does, it
+ * takes logins and votes over HTTPS only: https.proxyHost/https.proxyPort point at its CONNECT proxy, and
+ * javax.net.ssl.trustStore at keyStore(), its certificate for 9gag.com made with the JDK's keytool.
  */
 package ninegag;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,10 +52,13 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class NineGagServer {
     public static final String IMAGE_HOST = "d24w6bsrhbeh9d.cloudfront.net";
     public static final int PAGE_SIZE = 5;
+    public static final String KEY_STORE_PASSWORD = "ninegag";
 
     static class Item {
         int id;
@@ -60,6 +75,8 @@ public class NineGagServer {
     final Map<String, Map<Integer, String>> votes = new HashMap<String, Map<Integer, String>>();
     final Random random = new SecureRandom();
     HttpServer server;
+    HttpsServer httpsServer;
+    ServerSocket tunnel;
 
     public NineGagServer(File data) throws IOException {
         for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
@@ -78,23 +95,117 @@ public class NineGagServer {
         }
     }
 
-    /** Starts serving on a free port of 127.0.0.1 and returns that port. */
+    /** Starts serving on free ports of 127.0.0.1 and returns the HTTP one; tunnelPort() is the HTTPS proxy's. */
     public int start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpHandler handler = exchange -> {
             try {
                 handle(exchange);
             } catch (Exception e) {
                 e.printStackTrace();
                 send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
             }
-        });
+        };
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
         server.start();
+        httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        httpsServer.createContext("/", handler);
+        httpsServer.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(() -> {
+            try {
+                while (true) {
+                    Socket client = tunnel.accept();
+                    daemon(() -> tunnel(client));
+                }
+            } catch (IOException closed) {
+            }
+        });
         return server.getAddress().getPort();
+    }
+
+    public int tunnelPort() {
+        return tunnel.getLocalPort();
     }
 
     public void stop() {
         server.stop(0);
+        httpsServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+        }
+    }
+
+    static Thread daemon(Runnable run) {
+        Thread thread = new Thread(run);
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
+    /** Answers a CONNECT request, then carries the client's TLS bytes to the HTTPS server and back. */
+    void tunnel(Socket client) {
+        try (Socket c = client; Socket target = new Socket("127.0.0.1", httpsServer.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            for (int matched = 0, b; matched < 4 && (b = in.read()) >= 0; ) {
+                matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread back = daemon(() -> pipe(target, c));
+            pipe(c, target);
+            back.join();
+        } catch (IOException | InterruptedException e) {
+        }
+    }
+
+    static void pipe(Socket from, Socket to) {
+        byte[] buffer = new byte[8192];
+        try {
+            InputStream in = from.getInputStream();
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                to.getOutputStream().write(buffer, 0, n);
+            }
+            to.shutdownOutput();
+        } catch (IOException e) {
+        }
+    }
+
+    /** A key store holding the site's certificate for 9gag.com and m.9gag.com, made once per run by keytool. */
+    public static synchronized File keyStore() throws IOException {
+        if (System.getProperty("ninegag.keyStore") == null) {
+            File file = File.createTempFile("ninegag", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", "9gag", "-keyalg", "RSA", "-validity", "365", "-dname", "CN=9gag.com",
+                    "-ext", "SAN=dns:9gag.com,dns:m.9gag.com", "-storetype", "PKCS12", "-keystore", file.getPath(),
+                    "-storepass", KEY_STORE_PASSWORD).inheritIO().start();
+            try {
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            System.setProperty("ninegag.keyStore", file.getPath());
+        }
+        return new File(System.getProperty("ninegag.keyStore"));
+    }
+
+    static SSLContext sslContext() throws IOException {
+        try (InputStream in = new FileInputStream(keyStore())) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEY_STORE_PASSWORD.toCharArray());
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, KEY_STORE_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The likes (0) or dislikes (1) that the pages show now: the data's count plus the sessions' votes. */
@@ -121,7 +232,10 @@ public class NineGagServer {
     synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Matcher m;
-        if ((m = Pattern.compile("/(hot|trending|vote)/(?:id/(\\d+))?").matcher(path)).matches()) {
+        if (!(ex instanceof HttpsExchange) && (path.equals("/login") || path.matches("/vote/(like|dislike|unlike)/.*"))) {
+            ex.getResponseHeaders().add("Location", "https://9gag.com" + path);
+            send(ex, 301, "text/html", new byte[0]);
+        } else if ((m = Pattern.compile("/(hot|trending|vote)/(?:id/(\\d+))?").matcher(path)).matches()) {
             sendHtml(ex, 200, sectionPage(m.group(1), m.group(2) == null ? 0 : Integer.parseInt(m.group(2))));
         } else if (path.equals("/random/")) {
             sendHtml(ex, 200, gagPage(items.get(random.nextInt(items.size()))));

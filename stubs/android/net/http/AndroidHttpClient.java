@@ -1,7 +1,7 @@
 /*
  * Stand-in for Android's legacy android.net.http.AndroidHttpClient, which SDK 35 no longer has.
  * It hands every call on to Apache httpclient's DefaultHttpClient and, as Android's own client did,
- * follows the JVM's proxy settings (http.proxyHost / http.proxyPort).
+ * follows the JVM's proxy settings (http.proxyHost / http.proxyPort, https.proxyHost / https.proxyPort).
  */
 package android.net.http;
 

@@ -1246,6 +1246,16 @@ public class GagActivity extends SherlockActivity {
 				    				is.close();	
 				    			} catch (Exception exc) { 
 				    			} 
+
+				    			try {
+				    				FileInputStream fis = context.openFileInput("favoriteOfflineGagList"); 
+				    				ObjectInputStream is = new ObjectInputStream(fis); 
+				    				@SuppressWarnings("unchecked") 
+				    				List<Gag> lol = (List<Gag>) is.readObject(); 
+				    				favoriteOfflineGagList = lol;
+				    				is.close();	
+				    			} catch (Exception exc) { 
+				    			} 
 				    			
 				    			HoloToast.makeText_2(getBaseContext(), "Offline Mode activated.", 1).show();
 				    			int selectedItem = actionBar.getSelectedNavigationIndex();
@@ -1288,6 +1298,17 @@ public class GagActivity extends SherlockActivity {
 											showLoader = false;
 											adapter.notifyDataSetChanged();
 											gagsListView.setSelectionAfterHeaderView();
+											break;
+										}
+										actionBar.setSelectedNavigationItem(4);
+									}
+									
+									case 4:{
+										if (favoriteOfflineGagList != null && favoriteOfflineGagList.size() > 0) {
+											gagList = favoriteOfflineGagList;
+											showLoader = false;
+											adapter.notifyDataSetChanged();
+											gagsListView.setSelectionAfterHeaderView();
 										} else {
 											actionBar.setSelectedNavigationItem(0); 
 										}
@@ -1323,8 +1344,8 @@ public class GagActivity extends SherlockActivity {
 				        dialog.show();
 			        
 				} else if (!pass && !offlineMode) {
-					StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		            double mbAvailable = ((double)stat.getAvailableBlocks() * (double)stat.getBlockSize()) / 1048576;
+					StatFs stat = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? new StatFs(Environment.getExternalStorageDirectory().getPath()) : null;
+		            double mbAvailable = stat == null ? 0 : ((double)stat.getAvailableBlocks() * (double)stat.getBlockSize()) / 1048576;
 		            
 		            if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
 		            	HoloToast.makeText_2(getBaseContext(), "Offline Mode requires external storage for caching the images. Please insert an SD Card into your device.", 1).show();
@@ -1702,6 +1723,7 @@ public class GagActivity extends SherlockActivity {
 			
 			else {
 				if (section == 3) {
+					int failures = 0;
 					for (int i = 0; i < NUMBER_OF_IMAGES; i++ ) {
 						try {
 						    Gag thisGag = GagLoader.getRandomGag();
@@ -1712,7 +1734,8 @@ public class GagActivity extends SherlockActivity {
 						    publishProgress(thisGag);
 						}catch (Exception exc) {
 							exc.printStackTrace();
-							i--;
+							if (failures++ < NUMBER_OF_IMAGES) // retry the slot, unless the site keeps failing
+								i--;
 						}
 					}
 				}else {

@@ -47,9 +47,9 @@ public class GagLoader {
 	public static String TRENDING_URL = "http://m.9gag.com/trending/";
 	public static String VOTE_URL = "http://m.9gag.com/vote/";
 	public static String RANDOM_URL = "http://m.9gag.com/random/";
-	public static String GAG_LIKE_LINK = "http://9gag.com/vote/like/id/";
-	public static String GAG_HATE_LINK = "http://9gag.com/vote/dislike/id/";
-	public static String GAG_RESET_LINK = "http://9gag.com/vote/unlike/id/";
+	public static String GAG_LIKE_LINK = "https://9gag.com/vote/like/id/";
+	public static String GAG_HATE_LINK = "https://9gag.com/vote/dislike/id/";
+	public static String GAG_RESET_LINK = "https://9gag.com/vote/unlike/id/";
 	
 	public static void setup(GagActivity inContext){
 		context = inContext;
@@ -95,12 +95,12 @@ public class GagLoader {
 	}
 	
 	public static void login(String username, String password) {
-		String url = "http://9gag.com/login";
+		String url = "https://9gag.com/login";
 		executorService.submit(new HttpRequester(url, username, password, null));
 	}
 	
 	public static void login(String username, String password, LoginActivity login) {
-		String url = "http://9gag.com/login";
+		String url = "https://9gag.com/login";
 		executorService.submit(new HttpRequester(url, username, password, login));
 	}
 

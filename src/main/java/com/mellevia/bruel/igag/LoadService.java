@@ -306,6 +306,7 @@ public class LoadService extends Service {
 					System.out.println(numOfGags+" gags previous"+previousSize+" listsize"+thisList.size());
 
 						if(section<3){
+							int failures = 0;
 							while (thisList.size() < previousSize+numOfGags && !this.isCancelled()){
 							try {
 								TagNode document = GagLoader.getGagPage(section, lastId);
@@ -313,6 +314,8 @@ public class LoadService extends Service {
 								Object[] imageLinkNodes = document.evaluateXPath("//*[@id='content']/ul[1]/li/div[1]/a[1]/img[1]");
 								Object[] likesNodes = document.evaluateXPath("//*[@id='content']/ul[1]/li/div[4]/p[1]/span[1]");
 								Object[] unlikesNodes = document.evaluateXPath("//*[@id='content']/ul[1]/li/div[4]/p[1]/span[2]");
+								if (titleNodes.length == 0) // past the section's last gag
+									break;
 
 								String[] titlesFixed = new String[imageLinkNodes.length];
 								String[] imageLinksFixed = new String[imageLinkNodes.length];
@@ -400,11 +403,14 @@ public class LoadService extends Service {
 							}catch (Exception e) {
 
 								e.printStackTrace();
+								if (failures++ >= numOfGags) // the site keeps failing
+									break;
 							}
 							
 						}
 					}
 						else  if(section ==3){
+							int failures = 0;
 							for(int i =previousSize; i<previousSize+numOfGags; i++){
 								try{
 									Gag thisGag = GagLoader.getRandomGag();
@@ -422,8 +428,9 @@ public class LoadService extends Service {
 								}
 								catch (Exception e) {
 									e.printStackTrace();
-									// retry this slot
-									i--;
+									// retry this slot, unless the site keeps failing
+									if (failures++ < numOfGags)
+										i--;
 									continue;
 								}
 							}

@@ -69,6 +69,12 @@ public class FeedTest extends IGagTestBase {
 		activity.actionBar.setSelectedNavigationItem(3);
 		waitForFeed(activity);
 		assertEquals(GagActivity.NUMBER_OF_IMAGES, GagActivity.gagList.size());
+
+		server.stop(); // the site can't be reached: Random stops retrying and finishes
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		waitForFeed(activity);
+		assertTrue(GagActivity.gagList.isEmpty());
+		server.start();
 	}
 
 	@Test

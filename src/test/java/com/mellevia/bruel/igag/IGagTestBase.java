@@ -28,6 +28,10 @@ public abstract class IGagTestBase {
 		int port = server.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
+		System.setProperty("javax.net.ssl.trustStore", NineGagServer.keyStore().getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", NineGagServer.KEY_STORE_PASSWORD);
 		GagLoader.isLoggedIn = false;
 		Global.isHD = false;
 	}

@@ -2,6 +2,7 @@ package com.mellevia.bruel.igag;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,24 @@ public class OfflineTest extends IGagTestBase {
 	}
 
 	@Test
+	public void cachingEndsAtTheEndOfASectionAndWhenTheSiteIsDown() throws Exception {
+		activity = startApp();
+		waitForFeed(activity);
+		startCaching(20, 0, false);
+		waitFor(() -> activity.loader.getVisibility() == View.GONE);
+		assertEquals(12, cached("hotGagList").size());
+
+		server.stop();
+		activity.getSharedPreferences(GagActivity.PREFS_NAME, 0).edit().putBoolean("serviceRunning", true)
+				.putInt("hotToCache", 2).putInt("hotLastId", 0).putInt("randomToCache", 2).commit();
+		Robolectric.buildService(LoadService.class).create().startCommand(0, 1);
+		waitFor(() -> !activity.getSharedPreferences(GagActivity.PREFS_NAME, 0).getBoolean("serviceRunning", true));
+		assertEquals(12, cached("hotGagList").size());
+		assertFalse(activity.getFileStreamPath("randomGagList").exists());
+		server.start();
+	}
+
+	@Test
 	public void serviceResumesFromTheCountsSavedInPreferences() throws Exception {
 		activity = startApp();
 		List<Gag> done = new ArrayList<Gag>();
@@ -224,7 +243,12 @@ public class OfflineTest extends IGagTestBase {
 		assertEquals(GoOfflineActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(activity.getFileStreamPath("hotGagList").exists());
 
-		cacheHot();
+		activity = startApp();
+		waitForFeed(activity);
+		waitForRowImage(activity);
+		((GagActivity.LolViewHolder) activity.gagsListView.getChildAt(0).getTag()).favoriteButton.performClick();
+		startCaching(2, 0, true);
+		waitFor(() -> activity.loader.getVisibility() == View.GONE);
 		activity = startApp();
 		waitForFeed(activity);
 		shadowOf(activity).clickMenuItem(R.id.menu_offline);
@@ -233,6 +257,14 @@ public class OfflineTest extends IGagTestBase {
 		assertFalse(dialog.isShowing());
 		assertTrue(activity.offlineMode);
 		assertEquals(Arrays.asList(4821001, 4821002), FeedTest.ids(GagActivity.gagList));
+
+		shadowOf(activity).clickMenuItem(R.id.menu_offline);
+		activity.actionBar.setSelectedNavigationItem(4);
+		waitForFeed(activity);
+		shadowOf(activity).clickMenuItem(R.id.menu_offline);
+		button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Use Old Cache").performClick();
+		assertSame(GagActivity.favoriteOfflineGagList, GagActivity.gagList);
+		assertEquals(Arrays.asList(4821001), FeedTest.ids(GagActivity.gagList));
 
 		server.stop();
 		activity = startApp();
