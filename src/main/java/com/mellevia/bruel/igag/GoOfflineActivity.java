@@ -148,7 +148,7 @@ public class GoOfflineActivity extends SherlockActivity{
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if(GagActivity.favoriteGagList.size() == 0){
+				if(isChecked && GagActivity.favoriteGagList.size() == 0){
 					HoloToast.makeText_2(Global.activity, "You don't have any favorites yet!", Toast.LENGTH_LONG).show();
 					buttonView.setChecked(false);
 				} else if(isChecked){

@@ -446,8 +446,8 @@ public class LoadService extends Service {
 									thisList.add(thisGag);
 									saveTempData(section, thisList);
 									SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
-									editor.putInt("favoriteToCache", lastId-(i+1));
-									editor.putInt("favoriteLastId", i);
+									editor.putInt("favoriteToCache", previousSize+numOfGags-thisList.size());
+									editor.putInt("favoriteLastId", onlineFavorites.size()-i);
 									editor.commit();
 									this.publishProgress();
 								}
@@ -607,8 +607,7 @@ public class LoadService extends Service {
 		
 		File dest = new File(dir, filename);
 
-		try {
-			FileOutputStream out = new FileOutputStream(dest);
+		try (FileOutputStream out = new FileOutputStream(dest)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 			out.close();

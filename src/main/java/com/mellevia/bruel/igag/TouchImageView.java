@@ -35,7 +35,7 @@ public class TouchImageView extends ImageView {
 			public boolean onTouch(View v, MotionEvent event) {
 				scaleDetector.onTouchEvent(event);
 				PointF curr = new PointF(event.getX(), event.getY());
-				switch (event.getAction()) {
+				switch (event.getActionMasked()) {
 					case MotionEvent.ACTION_DOWN:
 						last.set(curr);
 						break;
@@ -44,6 +44,10 @@ public class TouchImageView extends ImageView {
 							matrix.postTranslate(curr.x - last.x, curr.y - last.y);
 							last.set(curr);
 						}
+						break;
+					case MotionEvent.ACTION_POINTER_UP: // a finger of a pinch lifts: drag on from the one that stays
+						int stays = event.getActionIndex() == 0 ? 1 : 0;
+						last.set(event.getX(stays), event.getY(stays));
 						break;
 				}
 				setImageMatrix(matrix);

@@ -155,8 +155,7 @@ public class ImageLoader {
                     } else {
                         bitmap = MemoryCache.get(thisLol.getImageLink());
                     }
-                    try {
-                        FileOutputStream out = new FileOutputStream(dest);
+                    try (FileOutputStream out = new FileOutputStream(dest)) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
                         out.close();
@@ -281,7 +280,7 @@ public class ImageLoader {
                         if (heightRatio > widthRatio) {
                             options.inSampleSize = (int) Math.round(Math.pow(2, (heightRatio == 0 ? 0 : (32 - Integer.numberOfLeadingZeros(heightRatio - 1)))));
                         } else {
-                            options.inSampleSize = widthRatio;
+                            options.inSampleSize = Math.max(widthRatio, (int) Math.round(Math.pow(2, (heightRatio == 0 ? 0 : (32 - Integer.numberOfLeadingZeros(heightRatio - 1))))));
                         }
                     }
                     // Decode bitmap with inSampleSize set
@@ -441,8 +440,7 @@ public class ImageLoader {
                         } else {
                             bitmap = MemoryCache.get(photoToLoad.thisLol.getImageLink());
                         }
-                        try {
-                            FileOutputStream out = new FileOutputStream(dest);
+                        try (FileOutputStream out = new FileOutputStream(dest)) {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                             out.flush();
                             out.close();
@@ -465,8 +463,8 @@ public class ImageLoader {
                         intent.putExtra("commentLink", thisLol.getCommentLink());
                         intent.putExtra("title", thisLol.getTitle());
 
-                        ((Activity) context).overridePendingTransition(R.animator.animation_enter, R.animator.animation_leave);
                         context.startActivity(intent);
+                        ((Activity) context).overridePendingTransition(R.animator.animation_enter, R.animator.animation_leave);
                     }
                 });
 

@@ -37,7 +37,7 @@ public class ImageLoaderBackground {
                 if (heightRatio > widthRatio) {
                     options.inSampleSize = (int) Math.round(Math.pow(2, (heightRatio == 0 ? 0 : (32 - Integer.numberOfLeadingZeros(heightRatio - 1)))));
                 } else {
-                    options.inSampleSize = widthRatio;
+                    options.inSampleSize = Math.max(widthRatio, (int) Math.round(Math.pow(2, (heightRatio == 0 ? 0 : (32 - Integer.numberOfLeadingZeros(heightRatio - 1))))));
                 }
             }
             // Decode bitmap with inSampleSize set
