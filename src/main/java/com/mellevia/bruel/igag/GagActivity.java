@@ -569,7 +569,7 @@ public class GagActivity extends SherlockActivity {
 	        		    		gagsListView.setSelectionAfterHeaderView();
 	        		    		break;
 	        		    	}else {
-	        		    		HoloToast.makeText_2(getBaseContext(), "The 'Hot' section is not cached.", 1).show();
+	        		    		HoloToast.makeText(getBaseContext(), "The 'Hot' section is not cached.", 1).show();
 	        		    		if (trendingGagList != null && trendingGagList.size() > 0) {
 	    							actionBar.setSelectedNavigationItem(1);
 	    							break;
@@ -593,7 +593,7 @@ public class GagActivity extends SherlockActivity {
 	    						gagsListView.setSelectionAfterHeaderView();
 	    						break;
 	    					}else {
-	    						HoloToast.makeText_2(getBaseContext(), "The 'Trending' section is not cached.", 1).show();
+	    						HoloToast.makeText(getBaseContext(), "The 'Trending' section is not cached.", 1).show();
 	    						if (hotGagList != null && hotGagList.size() > 0) {
 	    							actionBar.setSelectedNavigationItem(0);
 	    							break;
@@ -617,7 +617,7 @@ public class GagActivity extends SherlockActivity {
 	    						gagsListView.setSelectionAfterHeaderView();
 	    						break;
 	    					}else {
-	    						HoloToast.makeText_2(getBaseContext(), "The 'Vote' section is not cached.", 1).show();
+	    						HoloToast.makeText(getBaseContext(), "The 'Vote' section is not cached.", 1).show();
 	    						if (hotGagList != null && hotGagList.size() > 0) {
 	    							actionBar.setSelectedNavigationItem(0);
 	    							break;
@@ -641,7 +641,7 @@ public class GagActivity extends SherlockActivity {
 	    						gagsListView.setSelectionAfterHeaderView();
 	    						break;
 	    					}else {
-	    						HoloToast.makeText_2(getBaseContext(), "The 'Random' section is not cached.", 1).show();
+	    						HoloToast.makeText(getBaseContext(), "The 'Random' section is not cached.", 1).show();
 	    						if (hotGagList != null && hotGagList.size() > 0) {
 	    							actionBar.setSelectedNavigationItem(0);
 	    							break;
@@ -665,7 +665,7 @@ public class GagActivity extends SherlockActivity {
 	    						gagsListView.setSelectionAfterHeaderView();
 	    						break;
 	    					}else {
-	    						HoloToast.makeText_2(getBaseContext(), "The 'Favorites' section is not cached.", 1).show();
+	    						HoloToast.makeText(getBaseContext(), "The 'Favorites' section is not cached.", 1).show();
 	    						if (hotGagList != null && hotGagList.size() > 0) {
 	    							actionBar.setSelectedNavigationItem(0);
 	    							break;
@@ -890,7 +890,7 @@ public class GagActivity extends SherlockActivity {
 		        return;
 		    }
 		    this.doubleBackToExitPressedOnce = true;
-		    HoloToast.makeText_2(this, "Press the 'Back' key again to exit iGag.", 0).show();
+		    HoloToast.makeText(this, "Press the 'Back' key again to exit iGag.", 0).show();
 		
 		    new Handler().postDelayed(new Runnable() {
 		    @Override
@@ -912,7 +912,7 @@ public class GagActivity extends SherlockActivity {
 		    actionBar.hide();
 		    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		    getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		    HoloToast.makeText_2(this, "To exit Fullscreen Mode press the Back Key.", 1).show();
+		    HoloToast.makeText(this, "To exit Fullscreen Mode press the Back Key.", 1).show();
 		    return true;
 		} else if (item.getItemId() == R.id.menu_login) {
 			if (!GagLoader.isLoggedIn) {
@@ -923,7 +923,7 @@ public class GagActivity extends SherlockActivity {
 				GagLoader.isLoggedIn = false;
 				MenuItem login = menu.getItem(3);
 				login.setTitle("Login");
-				HoloToast.makeText_2(this, "You have successfully logged out!", 1).show();
+				HoloToast.makeText(this, "You have successfully logged out!", 1).show();
 				GagLoader.mCookieStore.clear();
 				SharedPreferences settings = context.getSharedPreferences("iGagLogin", 0);
 				SharedPreferences.Editor editor = settings.edit();
@@ -963,9 +963,9 @@ public class GagActivity extends SherlockActivity {
 	    		}
 			
 			if (Global.isHD)
-				HoloToast.makeText_2(this, "HD Images enabled. Images may take longer to load but will look better.", 1).show();
+				HoloToast.makeText(this, "HD Images enabled. Images may take longer to load but will look better.", 1).show();
 			else
-				HoloToast.makeText_2(this, "HD Images disabled. Images will be faster to load but will look worse.", 1).show();
+				HoloToast.makeText(this, "HD Images disabled. Images will be faster to load but will look worse.", 1).show();
 			
 			return true;
 		} 
@@ -996,7 +996,7 @@ public class GagActivity extends SherlockActivity {
 	    		}
 	    		clearBitmaps();
 	    		loader.setVisibility(View.GONE);
-	    		HoloToast.makeText_2(getBaseContext(), "Caching cancelled.", 1).show();
+	    		HoloToast.makeText(getBaseContext(), "Caching cancelled.", 1).show();
 	    	}else {
 	    		
 		    	boolean pass = false;
@@ -1115,7 +1115,7 @@ public class GagActivity extends SherlockActivity {
 					} catch (Exception exc) { 
 					} 
 					
-					HoloToast.makeText_2(getBaseContext(), "Offline Mode activated.", 1).show();
+					HoloToast.makeText(getBaseContext(), "Offline Mode activated.", 1).show();
 					switch (actionBar.getSelectedNavigationIndex()) {
 						case 0:
 							if (hotGagList != null && hotGagList.size() > 0) {
@@ -1257,7 +1257,7 @@ public class GagActivity extends SherlockActivity {
 				    			} catch (Exception exc) { 
 				    			} 
 				    			
-				    			HoloToast.makeText_2(getBaseContext(), "Offline Mode activated.", 1).show();
+				    			HoloToast.makeText(getBaseContext(), "Offline Mode activated.", 1).show();
 				    			int selectedItem = actionBar.getSelectedNavigationIndex();
 				    			switch (selectedItem) {
 									case 0:{
@@ -1348,9 +1348,9 @@ public class GagActivity extends SherlockActivity {
 		            double mbAvailable = stat == null ? 0 : ((double)stat.getAvailableBlocks() * (double)stat.getBlockSize()) / 1048576;
 		            
 		            if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
-		            	HoloToast.makeText_2(getBaseContext(), "Offline Mode requires external storage for caching the images. Please insert an SD Card into your device.", 1).show();
+		            	HoloToast.makeText(getBaseContext(), "Offline Mode requires external storage for caching the images. Please insert an SD Card into your device.", 1).show();
 		            else if (mbAvailable < 60) 
-		            	HoloToast.makeText_2(getBaseContext(), "Offline Mode requires up to 60MB of available space. Please make sure your SD Card meets that requirement.", 1).show();
+		            	HoloToast.makeText(getBaseContext(), "Offline Mode requires up to 60MB of available space. Please make sure your SD Card meets that requirement.", 1).show();
 		            else {
 		            	clearBitmaps();
 		            	Intent intent = new Intent(context, GoOfflineActivity.class);
@@ -1372,7 +1372,7 @@ public class GagActivity extends SherlockActivity {
 				    hd.setVisible(true);
 				    login.setVisible(true);
 				
-					HoloToast.makeText_2(getBaseContext(), "Online Mode activated.", 1).show();
+					HoloToast.makeText(getBaseContext(), "Online Mode activated.", 1).show();
 					gagList.clear();
 		    		section = actionBar.getSelectedNavigationIndex();
 		            showLoader = false;
@@ -1419,7 +1419,7 @@ public class GagActivity extends SherlockActivity {
 				MenuItem offline = menu.getItem(0);
 				offline.setIcon(getResources().getDrawable(R.drawable.offline_cancel));
 			}
-			HoloToast.makeText_2(this, "Gags are still being cached.", 1).show();
+			HoloToast.makeText(this, "Gags are still being cached.", 1).show();
 			if (loader != null) 
 				loader.setVisibility(View.VISIBLE);
 		}
@@ -1435,7 +1435,7 @@ public class GagActivity extends SherlockActivity {
 			List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(1);
 			Log.d("topActivity", "CURRENT Activity ::" + taskInfo.get(0).topActivity.getClassName());
 			if (taskInfo.get(0).topActivity.getClassName().contains("com.mellevia.bruel.igag")) {
-				HoloToast.makeText_2(this, "Offline Mode is now available. Please click the offline button to toggle it", 1).show();
+				HoloToast.makeText(this, "Offline Mode is now available. Please click the offline button to toggle it", 1).show();
 			}
 			hideLoader();
 			cacheUsed = false;
@@ -1574,7 +1574,7 @@ public class GagActivity extends SherlockActivity {
 		               		 public void onClick(View arg0) {
 		               			 System.out.println("Click");
 		               			 if (loader.getVisibility() == View.VISIBLE) 
-		               					HoloToast.makeText_2(context, "You cannot add or remove favorites while caching.", 1).show();
+		               					HoloToast.makeText(context, "You cannot add or remove favorites while caching.", 1).show();
 		               			 else {
 			               				 Gag thisLol = (Gag)arg0.getTag();
 			               				 if (!thisLol.isFavorite()) 
@@ -1789,7 +1789,7 @@ public class GagActivity extends SherlockActivity {
 			if (dialog != null)
 				dialog.dismiss();
 			if (section == 4 && favoriteGagList.size() == 0) 
-				HoloToast.makeText_2(context, "You have not favorited any Gag yet!", 1).show();
+				HoloToast.makeText(context, "You have not favorited any Gag yet!", 1).show();
 		}
 	}
 }

@@ -464,7 +464,7 @@ public class GagLoader {
 		 }
 		 
 		 public void run() {
-			 HoloToast.makeText_2(context, this.message, 1).show();
+			 HoloToast.makeText(context, this.message, 1).show();
 			 if (switchLogin)
 				 context.menu.getItem(3).setTitle("Logout"); 
 		 }

@@ -149,7 +149,7 @@ public class GoOfflineActivity extends SherlockActivity{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked && GagActivity.favoriteGagList.size() == 0){
-					HoloToast.makeText_2(Global.activity, "You don't have any favorites yet!", Toast.LENGTH_LONG).show();
+					HoloToast.makeText(Global.activity, "You don't have any favorites yet!", Toast.LENGTH_LONG).show();
 					buttonView.setChecked(false);
 				} else if(isChecked){
 					favoriteCell.setVisibility(View.VISIBLE);
@@ -290,7 +290,7 @@ public class GoOfflineActivity extends SherlockActivity{
 	        		clearBitmaps();
 	        		startCaching();
 	        	} else {
-	        		HoloToast.makeText_2(this, "You must select at least one section to be cached.", Toast.LENGTH_LONG).show();
+	        		HoloToast.makeText(this, "You must select at least one section to be cached.", Toast.LENGTH_LONG).show();
 	        	}
 	        	break;
 	            case android.R.id.home:

@@ -159,12 +159,12 @@ public class ImageLoader {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
                         out.close();
-                        HoloToast.makeText_2(context,
+                        HoloToast.makeText(context,
                                 "Image was saved to \n" + damnlolDirectory + "/" + filename + "!",
                                 Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        HoloToast.makeText_2(context,
+                        HoloToast.makeText(context,
                                 "Image could not be saved! Image saving requires an SD Card with free space.",
                                 Toast.LENGTH_LONG).show();
                     }
@@ -444,12 +444,12 @@ public class ImageLoader {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                             out.flush();
                             out.close();
-                            HoloToast.makeText_2(context,
+                            HoloToast.makeText(context,
                                     "Image was saved to \n" + damnlolDirectory + "/" + filename + "!",
                                     Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            HoloToast.makeText_2(context,
+                            HoloToast.makeText(context,
                                     "Image could not be saved! Image saving requires an SD Card with free space.",
                                     Toast.LENGTH_LONG).show();
                         }
