@@ -32,6 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.WazaBe.HoloEverywhere.DialogHolo;
 import com.WazaBe.HoloEverywhere.HoloToast;
@@ -545,7 +546,7 @@ public class GagActivity extends SherlockActivity {
 	            			adapter.notifyDataSetChanged();
 	            			lastId = 0;
 	            			loadImagesTask = new LoadImagesTask();
-	            			if (Build.VERSION.SDK_INT >= 11) 
+	            			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 	            				loadImagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
 	    		 			else
 	    		 				loadImagesTask.execute(context);
@@ -569,7 +570,7 @@ public class GagActivity extends SherlockActivity {
 	        		    		gagsListView.setSelectionAfterHeaderView();
 	        		    		break;
 	        		    	}else {
-	        		    		HoloToast.makeText(getBaseContext(), "The 'Hot' section is not cached.", 1).show();
+	        		    		HoloToast.makeText(getBaseContext(), "The 'Hot' section is not cached.", Toast.LENGTH_LONG).show();
 	        		    		if (trendingGagList != null && trendingGagList.size() > 0) {
 	    							actionBar.setSelectedNavigationItem(1);
 	    							break;
@@ -593,7 +594,7 @@ public class GagActivity extends SherlockActivity {
 	    						gagsListView.setSelectionAfterHeaderView();
 	    						break;
 	    					}else {
-	    						HoloToast.makeText(getBaseContext(), "The 'Trending' section is not cached.", 1).show();
+	    						HoloToast.makeText(getBaseContext(), "The 'Trending' section is not cached.", Toast.LENGTH_LONG).show();
 	    						if (hotGagList != null && hotGagList.size() > 0) {
 	    							actionBar.setSelectedNavigationItem(0);
 	    							break;
@@ -617,7 +618,7 @@ public class GagActivity extends SherlockActivity {
 	    						gagsListView.setSelectionAfterHeaderView();
 	    						break;
 	    					}else {
-	    						HoloToast.makeText(getBaseContext(), "The 'Vote' section is not cached.", 1).show();
+	    						HoloToast.makeText(getBaseContext(), "The 'Vote' section is not cached.", Toast.LENGTH_LONG).show();
 	    						if (hotGagList != null && hotGagList.size() > 0) {
 	    							actionBar.setSelectedNavigationItem(0);
 	    							break;
@@ -641,7 +642,7 @@ public class GagActivity extends SherlockActivity {
 	    						gagsListView.setSelectionAfterHeaderView();
 	    						break;
 	    					}else {
-	    						HoloToast.makeText(getBaseContext(), "The 'Random' section is not cached.", 1).show();
+	    						HoloToast.makeText(getBaseContext(), "The 'Random' section is not cached.", Toast.LENGTH_LONG).show();
 	    						if (hotGagList != null && hotGagList.size() > 0) {
 	    							actionBar.setSelectedNavigationItem(0);
 	    							break;
@@ -665,7 +666,7 @@ public class GagActivity extends SherlockActivity {
 	    						gagsListView.setSelectionAfterHeaderView();
 	    						break;
 	    					}else {
-	    						HoloToast.makeText(getBaseContext(), "The 'Favorites' section is not cached.", 1).show();
+	    						HoloToast.makeText(getBaseContext(), "The 'Favorites' section is not cached.", Toast.LENGTH_LONG).show();
 	    						if (hotGagList != null && hotGagList.size() > 0) {
 	    							actionBar.setSelectedNavigationItem(0);
 	    							break;
@@ -693,7 +694,7 @@ public class GagActivity extends SherlockActivity {
         
         if (!offlineMode) {
 	        loadImagesTask = new LoadImagesTask();
-	        if (Build.VERSION.SDK_INT >= 11) 
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 				loadImagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
 	        else 
 	        	loadImagesTask.execute(context);
@@ -890,7 +891,7 @@ public class GagActivity extends SherlockActivity {
 		        return;
 		    }
 		    this.doubleBackToExitPressedOnce = true;
-		    HoloToast.makeText(this, "Press the 'Back' key again to exit iGag.", 0).show();
+		    HoloToast.makeText(this, "Press the 'Back' key again to exit iGag.", Toast.LENGTH_SHORT).show();
 		
 		    new Handler().postDelayed(new Runnable() {
 		    @Override
@@ -912,7 +913,7 @@ public class GagActivity extends SherlockActivity {
 		    actionBar.hide();
 		    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		    getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		    HoloToast.makeText(this, "To exit Fullscreen Mode press the Back Key.", 1).show();
+		    HoloToast.makeText(this, "To exit Fullscreen Mode press the Back Key.", Toast.LENGTH_LONG).show();
 		    return true;
 		} else if (item.getItemId() == R.id.menu_login) {
 			if (!GagLoader.isLoggedIn) {
@@ -923,7 +924,7 @@ public class GagActivity extends SherlockActivity {
 				GagLoader.isLoggedIn = false;
 				MenuItem login = menu.getItem(3);
 				login.setTitle("Login");
-				HoloToast.makeText(this, "You have successfully logged out!", 1).show();
+				HoloToast.makeText(this, "You have successfully logged out!", Toast.LENGTH_LONG).show();
 				GagLoader.mCookieStore.clear();
 				SharedPreferences settings = context.getSharedPreferences("iGagLogin", 0);
 				SharedPreferences.Editor editor = settings.edit();
@@ -954,7 +955,7 @@ public class GagActivity extends SherlockActivity {
 	    			adapter.notifyDataSetChanged();
 	    			lastId = 0;
 	    			loadImagesTask = new LoadImagesTask();
-	    			if (Build.VERSION.SDK_INT >= 11) 
+	    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 	    				loadImagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
 			 			else
 			 				loadImagesTask.execute(context);
@@ -963,9 +964,9 @@ public class GagActivity extends SherlockActivity {
 	    		}
 			
 			if (Global.isHD)
-				HoloToast.makeText(this, "HD Images enabled. Images may take longer to load but will look better.", 1).show();
+				HoloToast.makeText(this, "HD Images enabled. Images may take longer to load but will look better.", Toast.LENGTH_LONG).show();
 			else
-				HoloToast.makeText(this, "HD Images disabled. Images will be faster to load but will look worse.", 1).show();
+				HoloToast.makeText(this, "HD Images disabled. Images will be faster to load but will look worse.", Toast.LENGTH_LONG).show();
 			
 			return true;
 		} 
@@ -977,7 +978,7 @@ public class GagActivity extends SherlockActivity {
 	    			adapter.notifyDataSetChanged();
 	    			lastId = 0;
 	    			loadImagesTask = new LoadImagesTask();
-	    			if (Build.VERSION.SDK_INT >= 11) 
+	    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 	    				loadImagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
 			 			else
 			 				loadImagesTask.execute(context);
@@ -996,7 +997,7 @@ public class GagActivity extends SherlockActivity {
 	    		}
 	    		clearBitmaps();
 	    		loader.setVisibility(View.GONE);
-	    		HoloToast.makeText(getBaseContext(), "Caching cancelled.", 1).show();
+	    		HoloToast.makeText(getBaseContext(), "Caching cancelled.", Toast.LENGTH_LONG).show();
 	    	}else {
 	    		
 		    	boolean pass = false;
@@ -1115,7 +1116,7 @@ public class GagActivity extends SherlockActivity {
 					} catch (Exception exc) { 
 					} 
 					
-					HoloToast.makeText(getBaseContext(), "Offline Mode activated.", 1).show();
+					HoloToast.makeText(getBaseContext(), "Offline Mode activated.", Toast.LENGTH_LONG).show();
 					switch (actionBar.getSelectedNavigationIndex()) {
 						case 0:
 							if (hotGagList != null && hotGagList.size() > 0) {
@@ -1257,7 +1258,7 @@ public class GagActivity extends SherlockActivity {
 				    			} catch (Exception exc) { 
 				    			} 
 				    			
-				    			HoloToast.makeText(getBaseContext(), "Offline Mode activated.", 1).show();
+				    			HoloToast.makeText(getBaseContext(), "Offline Mode activated.", Toast.LENGTH_LONG).show();
 				    			int selectedItem = actionBar.getSelectedNavigationIndex();
 				    			switch (selectedItem) {
 									case 0:{
@@ -1348,9 +1349,9 @@ public class GagActivity extends SherlockActivity {
 		            double mbAvailable = stat == null ? 0 : ((double)stat.getAvailableBlocks() * (double)stat.getBlockSize()) / 1048576;
 		            
 		            if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) 
-		            	HoloToast.makeText(getBaseContext(), "Offline Mode requires external storage for caching the images. Please insert an SD Card into your device.", 1).show();
+		            	HoloToast.makeText(getBaseContext(), "Offline Mode requires external storage for caching the images. Please insert an SD Card into your device.", Toast.LENGTH_LONG).show();
 		            else if (mbAvailable < 60) 
-		            	HoloToast.makeText(getBaseContext(), "Offline Mode requires up to 60MB of available space. Please make sure your SD Card meets that requirement.", 1).show();
+		            	HoloToast.makeText(getBaseContext(), "Offline Mode requires up to 60MB of available space. Please make sure your SD Card meets that requirement.", Toast.LENGTH_LONG).show();
 		            else {
 		            	clearBitmaps();
 		            	Intent intent = new Intent(context, GoOfflineActivity.class);
@@ -1372,7 +1373,7 @@ public class GagActivity extends SherlockActivity {
 				    hd.setVisible(true);
 				    login.setVisible(true);
 				
-					HoloToast.makeText(getBaseContext(), "Online Mode activated.", 1).show();
+					HoloToast.makeText(getBaseContext(), "Online Mode activated.", Toast.LENGTH_LONG).show();
 					gagList.clear();
 		    		section = actionBar.getSelectedNavigationIndex();
 		            showLoader = false;
@@ -1380,7 +1381,7 @@ public class GagActivity extends SherlockActivity {
 		            gagsListView.setSelectionAfterHeaderView();
 		            lastId = 0;
 		            loadImagesTask = new LoadImagesTask();
-		            if (Build.VERSION.SDK_INT >= 11) 
+		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
         				loadImagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
 		            else
 		            	loadImagesTask.execute(context);
@@ -1419,7 +1420,7 @@ public class GagActivity extends SherlockActivity {
 				MenuItem offline = menu.getItem(0);
 				offline.setIcon(getResources().getDrawable(R.drawable.offline_cancel));
 			}
-			HoloToast.makeText(this, "Gags are still being cached.", 1).show();
+			HoloToast.makeText(this, "Gags are still being cached.", Toast.LENGTH_LONG).show();
 			if (loader != null) 
 				loader.setVisibility(View.VISIBLE);
 		}
@@ -1435,7 +1436,7 @@ public class GagActivity extends SherlockActivity {
 			List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(1);
 			Log.d("topActivity", "CURRENT Activity ::" + taskInfo.get(0).topActivity.getClassName());
 			if (taskInfo.get(0).topActivity.getClassName().contains("com.mellevia.bruel.igag")) {
-				HoloToast.makeText(this, "Offline Mode is now available. Please click the offline button to toggle it", 1).show();
+				HoloToast.makeText(this, "Offline Mode is now available. Please click the offline button to toggle it", Toast.LENGTH_LONG).show();
 			}
 			hideLoader();
 			cacheUsed = false;
@@ -1497,7 +1498,7 @@ public class GagActivity extends SherlockActivity {
         		if (showLoader) {
         			showLoader = false;
         			loadImagesTask = new LoadImagesTask();
-        			if (Build.VERSION.SDK_INT >= 11) 
+        			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
         				loadImagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
         			else
             			loadImagesTask.execute(context);
@@ -1574,7 +1575,7 @@ public class GagActivity extends SherlockActivity {
 		               		 public void onClick(View arg0) {
 		               			 System.out.println("Click");
 		               			 if (loader.getVisibility() == View.VISIBLE) 
-		               					HoloToast.makeText(context, "You cannot add or remove favorites while caching.", 1).show();
+		               					HoloToast.makeText(context, "You cannot add or remove favorites while caching.", Toast.LENGTH_LONG).show();
 		               			 else {
 			               				 Gag thisLol = (Gag)arg0.getTag();
 			               				 if (!thisLol.isFavorite()) 
@@ -1775,7 +1776,7 @@ public class GagActivity extends SherlockActivity {
 			if (!offlineMode) {
 				lastId = 0;
 				loadImagesTask = new LoadImagesTask();
-				if (Build.VERSION.SDK_INT >= 11) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 					loadImagesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
 	 			else 
 					loadImagesTask.execute(context);
@@ -1789,7 +1790,7 @@ public class GagActivity extends SherlockActivity {
 			if (dialog != null)
 				dialog.dismiss();
 			if (section == 4 && favoriteGagList.size() == 0) 
-				HoloToast.makeText(context, "You have not favorited any Gag yet!", 1).show();
+				HoloToast.makeText(context, "You have not favorited any Gag yet!", Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.mellevia.bruel.igag;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.http.AndroidHttpClient;
+import android.widget.Toast;
 
 import com.WazaBe.HoloEverywhere.HoloToast;
 import com.mellevia.bruel.igag.model.Gag;
@@ -464,7 +465,7 @@ public class GagLoader {
 		 }
 		 
 		 public void run() {
-			 HoloToast.makeText(context, this.message, 1).show();
+			 HoloToast.makeText(context, this.message, Toast.LENGTH_LONG).show();
 			 if (switchLogin)
 				 context.menu.getItem(3).setTitle("Logout"); 
 		 }

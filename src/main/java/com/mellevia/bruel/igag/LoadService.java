@@ -181,33 +181,33 @@ public class LoadService extends Service {
 		
 		
 			if(hotToCache!=0){
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					hotTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(0), new Integer(hotToCache), new Integer(hotLastId));
 				else
 					hotTask = (LoadImagesTask) new LoadImagesTask().execute(new Integer(0), new Integer(hotToCache), new Integer(hotLastId));
 			}
 
 			else if(trendingToCache!=0){
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 
 					trendingTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(1), new Integer(trendingToCache), new Integer(trendingLastId));
 				else
 					trendingTask = (LoadImagesTask) new LoadImagesTask().execute(new Integer(1), new Integer(trendingToCache), new Integer(trendingLastId));
 			}
 			else if(voteToCache!=0){
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					voteTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(2), new Integer(voteToCache),  new Integer(voteLastId));
 				else
 					voteTask = (LoadImagesTask) new LoadImagesTask().execute(new Integer(2), new Integer(voteToCache),  new Integer(voteLastId));
 			}
 			else if(randomToCache!=0){
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					randomTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(3), new Integer(randomToCache), new Integer(0));
 				else
 					randomTask =(LoadImagesTask) new LoadImagesTask().execute(new Integer(3), new Integer(randomToCache), new Integer(0));
 			}
 			else if(favoriteToCache!=0){
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					favoriteTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(4), new Integer(favoriteToCache), new Integer(favoritetLastId));
 				else
 					favoriteTask =(LoadImagesTask) new LoadImagesTask().execute(new Integer(4), new Integer(favoriteToCache), new Integer(favoritetLastId));
@@ -498,25 +498,25 @@ public class LoadService extends Service {
 			
 			if(section ==0){
 				if(trendingToCache!=0){
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						trendingTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(1), new Integer(trendingToCache), new Integer(0));
 					else
 						trendingTask = (LoadImagesTask) new LoadImagesTask().execute(new Integer(1), new Integer(trendingToCache), new Integer(0));
 				}
 				else if(voteToCache!=0){
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						voteTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(2), new Integer(voteToCache), new Integer(0));
 					else
 						voteTask = (LoadImagesTask) new LoadImagesTask().execute(new Integer(2), new Integer(voteToCache), new Integer(0));
 				}
 				else if(randomToCache!=0){
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						randomTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(3), new Integer(randomToCache), new Integer(0));
 					else
 						randomTask =(LoadImagesTask) new LoadImagesTask().execute(new Integer(3), new Integer(randomToCache), new Integer(0));
 				}
 				else if(favoriteToCache!=0){
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						favoriteTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(4), new Integer(favoriteToCache), new Integer(0));
 					else
 						favoriteTask =(LoadImagesTask) new LoadImagesTask().execute(new Integer(4), new Integer(favoriteToCache), new Integer(0));
@@ -527,19 +527,19 @@ public class LoadService extends Service {
 			}
 			else if(section ==1){
 				if(voteToCache!=0){
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						voteTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(2), new Integer(voteToCache), new Integer(0));
 					else
 						voteTask = (LoadImagesTask) new LoadImagesTask().execute(new Integer(2), new Integer(voteToCache), new Integer(0));
 				}
 				else if(randomToCache!=0){
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						randomTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(3), new Integer(randomToCache), new Integer(0));
 					else
 						randomTask =(LoadImagesTask) new LoadImagesTask().execute(new Integer(3), new Integer(randomToCache), new Integer(0));
 				}
 				else if(favoriteToCache!=0){
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						favoriteTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(4), new Integer(favoriteToCache), new Integer(0));
 					else
 						favoriteTask =(LoadImagesTask) new LoadImagesTask().execute(new Integer(4), new Integer(favoriteToCache), new Integer(0));
@@ -550,13 +550,13 @@ public class LoadService extends Service {
 			}
 			else if(section ==2){
 				if(randomToCache!=0){
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						randomTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(3), new Integer(randomToCache), new Integer(0));
 					else
 						randomTask =(LoadImagesTask) new LoadImagesTask().execute(new Integer(3), new Integer(randomToCache), new Integer(0));
 				}
 				else if(favoriteToCache!=0){
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						favoriteTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(4), new Integer(favoriteToCache), new Integer(0));
 					else
 						favoriteTask =(LoadImagesTask) new LoadImagesTask().execute(new Integer(4), new Integer(favoriteToCache), new Integer(0));
@@ -567,7 +567,7 @@ public class LoadService extends Service {
 			}
 			else if(section ==3){
 				if(favoriteToCache!=0){
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						favoriteTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(4), new Integer(favoriteToCache), new Integer(0));
 					else
 						favoriteTask =(LoadImagesTask) new LoadImagesTask().execute(new Integer(4), new Integer(favoriteToCache), new Integer(0));
