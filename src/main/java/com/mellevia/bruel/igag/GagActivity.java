@@ -1675,8 +1675,8 @@ public class GagActivity extends SherlockActivity {
 						TagNode unlikesNode = (TagNode)unlikesNodes[i];
 						int unlikes = Integer.parseInt(unlikesNode.getText().toString().replace(",", ""));
 						
-						String myGagAux = titleNode.getAttributeByName("href");
-						String gagNumber = myGagAux.replace("/gag/", "");
+						String gagHref = titleNode.getAttributeByName("href");
+						String gagNumber = gagHref.replace("/gag/", "");
 						lastId = Integer.parseInt(gagNumber);
 					
 						int j = 0;
@@ -1702,9 +1702,8 @@ public class GagActivity extends SherlockActivity {
 			        	String imageLink = imageLinksFixed[i];
 			        	int likes = likesFixed[i];
 			        	int unlikes = unlikesFixed[i];
-			        	String temp = imageLink.split("/")[4];
-			        	String myGagAux = temp.split("_")[0];
-				        int gagId = Integer.parseInt(myGagAux);
+			        	String imageFileName = imageLink.split("/")[4];
+				        int gagId = Integer.parseInt(imageFileName.split("_")[0]);
 				        String commentLink = "https://www.facebook.com/plugins/comments.php?api_key=YOUR_FACEBOOK_APP_ID&channel_url=https%3A%2F%2Fs-static.ak.fbcdn.net%2Fconnect%2Fxd_proxy.php%3Fversion%3D3%23cb%3Df222177594%26origin%3Dhttp%253A%252F%252Fm.9gag.com%252Ff33926ccd4%26relation%3Dparent.parent%26transport%3Dpostmessage&colorscheme=dark&href=http%3A%2F%2F9gag.com%2Fgag%2F" + gagId + "&locale=en_US&numposts=5&sdk=joey&width=320";
 					    String hdImageLink = imageLink.replace("_460s", "_700b");
 					    String gagUrl = "http://9gag.com/gag/" + gagId;

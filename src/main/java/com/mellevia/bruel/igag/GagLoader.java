@@ -291,8 +291,8 @@ public class GagLoader {
 		int likes = Integer.parseInt(((TagNode) document.evaluateXPath("//*[@id='content']/div[1]/div[1]/div[4]/p[1]/span[1]")[0]).getText().toString().replace(",", ""));
 		int unlikes = Integer.parseInt(((TagNode) document.evaluateXPath("//*[@id='content']/div[1]/div[1]/div[4]/p[1]/span[2]")[0]).getText().toString().replace(",", ""));
 		
-		String temp = imageLink.split("/")[4];
-		int gagId = Integer.parseInt(temp.split("_")[0]);
+		String imageFileName = imageLink.split("/")[4];
+		int gagId = Integer.parseInt(imageFileName.split("_")[0]);
 		
 		String commentLink = "https://www.facebook.com/plugins/comments.php?"
 				+ "api_key=YOUR_FACEBOOK_APP_ID&channel_url=https%3A%2F%2Fs-static.ak.fbcdn.net%2Fconnect%2F"

@@ -346,17 +346,17 @@ public class GoOfflineActivity extends SherlockActivity{
 			DeleteRecursive(gagImageDir);
 			
 			File filesDir = getFilesDir();
-			File favoriteFile = new File(filesDir, "hotGagList");
-			favoriteFile.delete();
+			File gagListFile = new File(filesDir, "hotGagList");
+			gagListFile.delete();
 			
-			favoriteFile = new File(filesDir, "trendingGagList");
-			favoriteFile.delete();
+			gagListFile = new File(filesDir, "trendingGagList");
+			gagListFile.delete();
 			
-			favoriteFile = new File(filesDir, "voteGagList");
-			favoriteFile.delete();
+			gagListFile = new File(filesDir, "voteGagList");
+			gagListFile.delete();
 			
-			favoriteFile = new File(filesDir, "randomGagList");
-			favoriteFile.delete();
+			gagListFile = new File(filesDir, "randomGagList");
+			gagListFile.delete();
 		}
 	    
 	    public void DeleteRecursive(File fileOrDirectory) {

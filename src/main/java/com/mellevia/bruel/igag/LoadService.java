@@ -129,7 +129,7 @@ public class LoadService extends Service {
 		int hotLastId = 0;
 		int trendingLastId = 0;
 		int voteLastId = 0;
-		int favoritetLastId = 0;
+		int favoriteLastId = 0;
 		System.out.println("ON START");
 		currentProgress = 0;
 		goodEnding = false;
@@ -144,7 +144,7 @@ public class LoadService extends Service {
 			hotLastId = settings.getInt("hotLastId", 0);
 			trendingLastId = settings.getInt("trendingLastId", 0);
 			voteLastId = settings.getInt("voteLastId", 0);
-			favoritetLastId = settings.getInt("favoriteLastId", 0);
+			favoriteLastId = settings.getInt("favoriteLastId", 0);
 			hotToCache = settings.getInt("hotToCache", 0);
 			trendingToCache = settings.getInt("trendingToCache", 0);
 			voteToCache = settings.getInt("voteToCache", 0);
@@ -152,7 +152,7 @@ public class LoadService extends Service {
 			favoriteToCache = settings.getInt("favoriteToCache", 0);
 			currentProgress = settings.getInt("currentProgress", 0);
 			max = settings.getInt("maxCache", 0);
-			Log.d("SERVICE", hotLastId+" "+trendingLastId+" "+voteLastId+" "+favoritetLastId+"||"+hotToCache+" "+trendingToCache+" "+voteToCache+" "+randomToCache+" "+favoriteToCache);
+			Log.d("SERVICE", hotLastId+" "+trendingLastId+" "+voteLastId+" "+favoriteLastId+"||"+hotToCache+" "+trendingToCache+" "+voteToCache+" "+randomToCache+" "+favoriteToCache);
 		}
 
 		else if(!calledByActivity){
@@ -208,9 +208,9 @@ public class LoadService extends Service {
 			}
 			else if(favoriteToCache!=0){
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-					favoriteTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(4), new Integer(favoriteToCache), new Integer(favoritetLastId));
+					favoriteTask = (LoadImagesTask) new LoadImagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Integer(4), new Integer(favoriteToCache), new Integer(favoriteLastId));
 				else
-					favoriteTask =(LoadImagesTask) new LoadImagesTask().execute(new Integer(4), new Integer(favoriteToCache), new Integer(favoritetLastId));
+					favoriteTask =(LoadImagesTask) new LoadImagesTask().execute(new Integer(4), new Integer(favoriteToCache), new Integer(favoriteLastId));
 			}
 
 	}
@@ -329,8 +329,8 @@ public class LoadService extends Service {
 									String title = StringEscapeUtils.unescapeHtml4(titleNode.getText().toString());
 									int likes = Integer.parseInt(((TagNode) likesNodes[i]).getText().toString().replace(",", ""));
 									int unlikes = Integer.parseInt(((TagNode) unlikesNodes[i]).getText().toString().replace(",", ""));
-									String myGagAux = titleNode.getAttributeByName("href");
-									String gagNumber = myGagAux.replace("/gag/","");
+									String gagHref = titleNode.getAttributeByName("href");
+									String gagNumber = gagHref.replace("/gag/","");
 									lastId = Integer.parseInt(gagNumber);
 
 									for (int j = 0; j < imageLinkNodes.length; j++) {
@@ -354,8 +354,8 @@ public class LoadService extends Service {
 									String imageLink = imageLinksFixed[i];
 									int likes = likesFixed[i];
 									int unlikes = unlikesFixed[i]; 
-									String temp = imageLink.split("/")[4];
-									int gagId = Integer.parseInt(temp.split("_")[0]);
+									String imageFileName = imageLink.split("/")[4];
+									int gagId = Integer.parseInt(imageFileName.split("_")[0]);
 									String commentLink = "https://www.facebook.com/plugins/comments.php?api_key=YOUR_FACEBOOK_APP_ID&channel_url=https%3A%2F%2Fs-static.ak.fbcdn.net%2Fconnect%2Fxd_proxy.php%3Fversion%3D3%23cb%3Df222177594%26origin%3Dhttp%253A%252F%252Fm.9gag.com%252Ff33926ccd4%26relation%3Dparent.parent%26transport%3Dpostmessage&colorscheme=dark&href=http%3A%2F%2F9gag.com%2Fgag%2F"+gagId+"&locale=en_US&numposts=5&sdk=joey&width=320";
 									
 									String hdImageLink= imageLink.replace("_460s", "_700b");
@@ -585,11 +585,10 @@ public class LoadService extends Service {
 
 
 	public void saveBitmap(Bitmap bitmap, Gag thisGag){
-		int temp = thisGag.getId();
-		String filename = String.valueOf(temp)+".png";
+		String filename = String.valueOf(thisGag.getId())+".png";
 
-		String dirtemp= Environment.getExternalStorageDirectory().getAbsolutePath()+"/iGag";
-		File dir2 = new File(dirtemp);
+		String iGagDirectory= Environment.getExternalStorageDirectory().getAbsolutePath()+"/iGag";
+		File dir2 = new File(iGagDirectory);
 		if(!dir2.exists())
 
 		{
@@ -620,8 +619,8 @@ public class LoadService extends Service {
 	}
 	
 	public void clearBitmaps(){
-		String damnlolDirectory = Environment.getExternalStorageDirectory().getAbsolutePath()+"/iGag/"+"Cache";
-		File dir = new File(damnlolDirectory);
+		String gagDirectory = Environment.getExternalStorageDirectory().getAbsolutePath()+"/iGag/"+"Cache";
+		File dir = new File(gagDirectory);
 		DeleteRecursive(dir);
 		
 		File dir2 = this.getFilesDir();

@@ -138,13 +138,13 @@ public class ImageLoader {
                     Gag thisLol = (Gag) v.getTag();
                     String filename;
                     try {
-                        String temp = thisLol.getId() + "";
-                        filename = temp.substring(0, Math.min(temp.length(), 150)) + ".png";
+                        String gagId = thisLol.getId() + "";
+                        filename = gagId.substring(0, Math.min(gagId.length(), 150)) + ".png";
                     } catch (Exception e) {
                         filename = "IMG" + Math.round((Math.random() * 100)) + ".png";
                     }
-                    String damnlolDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/iGag";
-                    File dir = new File(damnlolDirectory);
+                    String iGagDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/iGag";
+                    File dir = new File(iGagDirectory);
                     if (!dir.exists()) {
                         dir.mkdir();
                     }
@@ -160,7 +160,7 @@ public class ImageLoader {
                         out.flush();
                         out.close();
                         HoloToast.makeText(context,
-                                "Image was saved to \n" + damnlolDirectory + "/" + filename + "!",
+                                "Image was saved to \n" + iGagDirectory + "/" + filename + "!",
                                 Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -248,8 +248,7 @@ public class ImageLoader {
         Bitmap bitmap;
         if (offlineMode) {
             try {
-                int temp = thisGag.getId();
-                String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/iGag/Cache/" + temp + ".png";
+                String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/iGag/Cache/" + thisGag.getId() + ".png";
                 System.out.println("Loading from sd "+filename);
                 bitmap = BitmapFactory.decodeFile(filename);
             } catch (Exception e) {
@@ -274,7 +273,7 @@ public class ImageLoader {
                     // Calculate inSampleSize
                     int heightRatio = (int) Math.ceil(options.outHeight / (float) 2048);
                     int widthRatio = (int) Math.floor(options.outWidth / (float) screenWidth);
-                    int temp = options.outHeight;
+                    int outHeight = options.outHeight;
                     options.inSampleSize = 1;
                     if (heightRatio > 1 || widthRatio > 1) {
                         if (heightRatio > widthRatio) {
@@ -291,7 +290,7 @@ public class ImageLoader {
                     bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 
                     if (bitmap.getHeight() > 2048) {
-                        Log.d("RESOLUTION", "result = " + bitmap.getHeight() + " insamplesize = " + options.inSampleSize + " heightratio = " + heightRatio + " widthration = " + widthRatio + " options.outHeight = " + temp);
+                        Log.d("RESOLUTION", "result = " + bitmap.getHeight() + " insamplesize = " + options.inSampleSize + " heightratio = " + heightRatio + " widthration = " + widthRatio + " options.outHeight = " + outHeight);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -425,11 +424,10 @@ public class ImageLoader {
                 photoToLoad.holder.saveButton.setTag(photoToLoad.thisLol);
                 photoToLoad.holder.saveButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        Gag tag = (Gag) v.getTag();
-                        String temp = photoToLoad.thisLol.getId() + "";
-                        String filename = temp.substring(0, Math.min(temp.length(), 150)) + ".png";
-                        String damnlolDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/iGag";
-                        File dir = new File(damnlolDirectory);
+                        String gagId = photoToLoad.thisLol.getId() + "";
+                        String filename = gagId.substring(0, Math.min(gagId.length(), 150)) + ".png";
+                        String iGagDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/iGag";
+                        File dir = new File(iGagDirectory);
                         if (!dir.exists()) {
                             dir.mkdir();
                         }
@@ -445,7 +443,7 @@ public class ImageLoader {
                             out.flush();
                             out.close();
                             HoloToast.makeText(context,
-                                    "Image was saved to \n" + damnlolDirectory + "/" + filename + "!",
+                                    "Image was saved to \n" + iGagDirectory + "/" + filename + "!",
                                     Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -31,7 +31,7 @@ public class ImageLoaderBackground {
             // Calculate inSampleSize
             int heightRatio = (int) Math.ceil(options.outHeight / (float) 2048);
             int widthRatio = (int) Math.floor(options.outWidth / (float) width);
-            int temp = options.outHeight;
+            int outHeight = options.outHeight;
             options.inSampleSize = 1;
             if (heightRatio > 1 || widthRatio > 1) {
                 if (heightRatio > widthRatio) {
@@ -48,7 +48,7 @@ public class ImageLoaderBackground {
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 
             if (bitmap.getHeight() > 2048) {
-                Log.d("RESOLUTION", "result = " + bitmap.getHeight() + " insamplesize = " + options.inSampleSize + " heightratio = " + heightRatio + " widthration = " + widthRatio + " options.outHeight = " + temp);
+                Log.d("RESOLUTION", "result = " + bitmap.getHeight() + " insamplesize = " + options.inSampleSize + " heightratio = " + heightRatio + " widthration = " + widthRatio + " options.outHeight = " + outHeight);
             }
             return bitmap;
         } catch (Exception e) {
