@@ -528,7 +528,7 @@ public class GagActivity extends SherlockActivity {
         spinnerAdapter = ArrayAdapter.createFromResource(this, R.array.action_list, R.layout.sherlock_spinner_dropdown_item);
         
         actionBar = getSupportActionBar();
-        actionBar.setNavigationMode(com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_LIST);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.nav_bg));
         ActionBar.OnNavigationListener mOnNavigationListener = new ActionBar.OnNavigationListener() {
@@ -1524,7 +1524,7 @@ public class GagActivity extends SherlockActivity {
 	    		
 	            try {
 		        	Object obj = gagList.get(position);
-		            if (obj.getClass().getName().toString().contains("Gag")) {
+		            if (obj.getClass().getName().contains("Gag")) {
 		            	holder.index = position;
 		            	Gag thisLol = (Gag)obj;
 		            	holder.title.setText(thisLol.getTitle());
@@ -1682,7 +1682,7 @@ public class GagActivity extends SherlockActivity {
 						int j = 0;
 						while(j < imageLinkNodes.length){
 							TagNode imageLinkNode = (TagNode)imageLinkNodes[j];
-							String imageLink = imageLinkNode.getAttributeByName("src").toString();
+							String imageLink = imageLinkNode.getAttributeByName("src");
 							if (imageLink.contains(gagNumber)) {
 								titlesFixed[fixed] = title;
 				    			likesFixed[fixed] = likes;

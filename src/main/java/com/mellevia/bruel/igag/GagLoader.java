@@ -287,7 +287,7 @@ public class GagLoader {
 		
 		String title = StringEscapeUtils.unescapeHtml4((((TagNode) document.evaluateXPath("//*[@id='content']/div[1]/div[1]/h2")[0]).getText().toString()));
 		TagNode imageLinkNode = ((TagNode) document.evaluateXPath("//*[@id='content']/div[1]/div[1]/div[1]/img")[0]);
-		String imageLink = imageLinkNode.getAttributeByName("src").toString();
+		String imageLink = imageLinkNode.getAttributeByName("src");
 		int likes = Integer.parseInt(((TagNode) document.evaluateXPath("//*[@id='content']/div[1]/div[1]/div[4]/p[1]/span[1]")[0]).getText().toString().replace(",", ""));
 		int unlikes = Integer.parseInt(((TagNode) document.evaluateXPath("//*[@id='content']/div[1]/div[1]/div[4]/p[1]/span[2]")[0]).getText().toString().replace(",", ""));
 		
@@ -384,8 +384,7 @@ public class GagLoader {
 					try {
 						httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 						
-						HttpResponse responsePost = null;
-						responsePost = httpClient.execute(httppost, mHttpContext);
+						HttpResponse responsePost = httpClient.execute(httppost, mHttpContext);
 						if (responsePost.getStatusLine().getStatusCode() == 302) {
 							//good login
 							System.out.println("Good Login");

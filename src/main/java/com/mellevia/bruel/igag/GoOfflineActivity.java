@@ -89,11 +89,11 @@ public class GoOfflineActivity extends SherlockActivity{
 			maxValue = GagActivity.favoriteGagList.size();
 		}
 		
-		maxFavorite.setText(new StringBuilder(String.valueOf(maxValue)).toString());
+		maxFavorite.setText(String.valueOf(maxValue));
 		favoriteSeekbar.setMax(maxValue);
 		
 		if(maxValue < 10){
-			currentFavorite.setText(new StringBuilder(String.valueOf(maxValue)).toString());
+			currentFavorite.setText(String.valueOf(maxValue));
 		}
 		
 		hotCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -177,7 +177,7 @@ public class GoOfflineActivity extends SherlockActivity{
 					seekBar.setProgress(1);
 					currentHot.setText("1");
 				} else {
-					currentHot.setText(new StringBuilder(String.valueOf(progress)).toString());
+					currentHot.setText(String.valueOf(progress));
 				}
 			}
 		});
@@ -200,7 +200,7 @@ public class GoOfflineActivity extends SherlockActivity{
 					seekBar.setProgress(1);
 					currentTrending.setText("1");
 				} else {
-					currentTrending.setText(new StringBuilder(String.valueOf(progress)).toString());
+					currentTrending.setText(String.valueOf(progress));
 				}
 			}
 		});
@@ -223,7 +223,7 @@ public class GoOfflineActivity extends SherlockActivity{
 					seekBar.setProgress(1);
 					currentVote.setText("1");
 				} else {
-					currentVote.setText(new StringBuilder(String.valueOf(progress)).toString());
+					currentVote.setText(String.valueOf(progress));
 				}
 			}
 		});
@@ -246,7 +246,7 @@ public class GoOfflineActivity extends SherlockActivity{
 					seekBar.setProgress(1);
 					currentRandom.setText("1");
 				} else {
-					currentRandom.setText(new StringBuilder(String.valueOf(progress)).toString());
+					currentRandom.setText(String.valueOf(progress));
 				}
 			}
 		});
@@ -269,7 +269,7 @@ public class GoOfflineActivity extends SherlockActivity{
 					seekBar.setProgress(1);
 					currentFavorite.setText("1");
 				} else {
-					currentFavorite.setText(new StringBuilder(String.valueOf(progress)).toString());
+					currentFavorite.setText(String.valueOf(progress));
 				}
 			}
 		});

@@ -335,7 +335,7 @@ public class LoadService extends Service {
 
 									for (int j = 0; j < imageLinkNodes.length; j++) {
 										TagNode imageLinkNode = (TagNode) imageLinkNodes[j]; 
-										String imageLink = imageLinkNode.getAttributeByName("src").toString();
+										String imageLink = imageLinkNode.getAttributeByName("src");
 										if (imageLink.contains(gagNumber)){
 											titlesFixed[fixed] = title;
 											likesFixed[fixed] = likes;

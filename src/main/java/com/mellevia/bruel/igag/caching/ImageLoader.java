@@ -69,13 +69,13 @@ public class ImageLoader {
         }
         if (bitmap != null) {
             holder.image.setImageBitmap(bitmap);
-            android.view.ViewGroup.LayoutParams params = holder.image.getLayoutParams();
+            ViewGroup.LayoutParams params = holder.image.getLayoutParams();
 
             if (bitmap.getWidth() < screenWidth) {
-                double scale = (double) (screenWidth * 1.0 / bitmap.getWidth());
+                double scale = screenWidth * 1.0 / bitmap.getWidth();
                 params.height = (int) Math.round((bitmap.getHeight() * scale));
             } else if (bitmap.getWidth() > screenWidth) {
-                double scale = (double) (screenWidth * 1.0 / bitmap.getWidth());
+                double scale = screenWidth * 1.0 / bitmap.getWidth();
                 params.height = (int) Math.round((bitmap.getHeight() * scale));
             } else {
                 params.height = bitmap.getHeight();
@@ -199,7 +199,7 @@ public class ImageLoader {
             queuePhoto(thisLol, holder);
             holder.image.setImageResource(R.drawable.logo);
 
-            android.view.ViewGroup.LayoutParams params = holder.image.getLayoutParams();
+            ViewGroup.LayoutParams params = holder.image.getLayoutParams();
             float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, context.getResources().getDisplayMetrics());
             params.height = Math.round(px);
             holder.image.setLayoutParams(params);
@@ -256,7 +256,7 @@ public class ImageLoader {
                 bitmap = ((BitmapDrawable) Global.activity.getResources().getDrawable(R.drawable.logo)).getBitmap();
             }
         } else {
-                AndroidHttpClient client = (AndroidHttpClient) AndroidHttpClient.newInstance("Android");
+                AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
                 try {
                     HttpGet httpRequest = new HttpGet(url);
                     System.out.println(url);
@@ -362,13 +362,13 @@ public class ImageLoader {
             }
             if (bitmap != null) {
                 photoToLoad.holder.image.setImageBitmap(bitmap);
-                android.view.ViewGroup.LayoutParams params = photoToLoad.holder.image.getLayoutParams();
+                ViewGroup.LayoutParams params = photoToLoad.holder.image.getLayoutParams();
 
                 if (bitmap.getWidth() < screenWidth) {
-                    double scale = (double) (screenWidth * 1.0 / bitmap.getWidth());
+                    double scale = screenWidth * 1.0 / bitmap.getWidth();
                     params.height = (int) Math.round((bitmap.getHeight() * scale));
                 } else if (bitmap.getWidth() > screenWidth) {
-                    double scale = (double) (screenWidth * 1.0 / bitmap.getWidth());
+                    double scale = screenWidth * 1.0 / bitmap.getWidth();
                     params.height = (int) Math.round((bitmap.getHeight() * scale));
                 } else {
                     params.height = bitmap.getHeight();
@@ -482,7 +482,7 @@ public class ImageLoader {
 
             } else {
                 photoToLoad.holder.image.setImageResource(R.drawable.logo);
-                android.view.ViewGroup.LayoutParams params = photoToLoad.holder.image.getLayoutParams();
+                ViewGroup.LayoutParams params = photoToLoad.holder.image.getLayoutParams();
                 float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, context.getResources().getDisplayMetrics());
                 params.height = Math.round(px);
                 photoToLoad.holder.image.setLayoutParams(params);

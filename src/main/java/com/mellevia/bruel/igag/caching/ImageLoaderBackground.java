@@ -14,7 +14,7 @@ import org.apache.http.util.EntityUtils;
 public class ImageLoaderBackground {
 
     public static Bitmap getBitmap(String url, Gag thisGag, int width) {
-        AndroidHttpClient client = (AndroidHttpClient) AndroidHttpClient.newInstance("Android");
+        AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
         try {
             HttpGet httpRequest = new HttpGet(url);
             System.out.println(url);
