@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.http.AndroidHttpClient;
 import android.os.Environment;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +31,6 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.util.EntityUtils;
 
 public class ImageLoader {
 
@@ -256,47 +251,7 @@ public class ImageLoader {
                 bitmap = ((BitmapDrawable) Global.activity.getResources().getDrawable(R.drawable.logo)).getBitmap();
             }
         } else {
-                AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
-                try {
-                    HttpGet httpRequest = new HttpGet(url);
-                    System.out.println(url);
-                    HttpResponse response = client.execute(httpRequest);
-
-                    byte[] bytes = EntityUtils.toByteArray(response.getEntity());
-                    client.close();
-                    response.getEntity().consumeContent();
-
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-
-                    // Calculate inSampleSize
-                    int heightRatio = (int) Math.ceil(options.outHeight / (float) 2048);
-                    int widthRatio = (int) Math.floor(options.outWidth / (float) screenWidth);
-                    int outHeight = options.outHeight;
-                    options.inSampleSize = 1;
-                    if (heightRatio > 1 || widthRatio > 1) {
-                        if (heightRatio > widthRatio) {
-                            options.inSampleSize = (int) Math.round(Math.pow(2, (heightRatio == 0 ? 0 : (32 - Integer.numberOfLeadingZeros(heightRatio - 1)))));
-                        } else {
-                            options.inSampleSize = Math.max(widthRatio, (int) Math.round(Math.pow(2, (heightRatio == 0 ? 0 : (32 - Integer.numberOfLeadingZeros(heightRatio - 1))))));
-                        }
-                    }
-                    // Decode bitmap with inSampleSize set
-                    options.inJustDecodeBounds = false;
-                    options.inDither = false;
-                    options.inPurgeable = true;
-                    options.inInputShareable = true;
-                    bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-
-                    if (bitmap.getHeight() > 2048) {
-                        Log.d("RESOLUTION", "result = " + bitmap.getHeight() + " insamplesize = " + options.inSampleSize + " heightratio = " + heightRatio + " widthration = " + widthRatio + " options.outHeight = " + outHeight);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    client.close();
-                    return null;
-                }
+            bitmap = ImageLoaderBackground.getBitmap(url, thisGag, screenWidth);
         }
         return bitmap;
     }

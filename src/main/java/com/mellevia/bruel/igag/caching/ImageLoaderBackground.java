@@ -34,11 +34,7 @@ public class ImageLoaderBackground {
             int outHeight = options.outHeight;
             options.inSampleSize = 1;
             if (heightRatio > 1 || widthRatio > 1) {
-                if (heightRatio > widthRatio) {
-                    options.inSampleSize = (int) Math.round(Math.pow(2, (heightRatio == 0 ? 0 : (32 - Integer.numberOfLeadingZeros(heightRatio - 1)))));
-                } else {
-                    options.inSampleSize = Math.max(widthRatio, (int) Math.round(Math.pow(2, (heightRatio == 0 ? 0 : (32 - Integer.numberOfLeadingZeros(heightRatio - 1))))));
-                }
+                options.inSampleSize = Math.max(widthRatio, (int) Math.round(Math.pow(2, (heightRatio == 0 ? 0 : (32 - Integer.numberOfLeadingZeros(heightRatio - 1))))));
             }
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
