@@ -1,4 +1,4 @@
-/* Stand-in for the AdMob SDK's AdView: a plain, empty banner view that keeps the last ad request it was given; it fetches nothing. */
+/* Stand-in for the AdMob SDK's AdView: a plain, empty banner view, filled with one colour so that it shows, that keeps the last ad request it was given; it fetches nothing. */
 package com.google.ads;
 
 import android.content.Context;
@@ -10,6 +10,7 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setBackgroundColor(0xFF546E7A);
     }
 
     public void loadAd(AdRequest request) {

@@ -44,6 +44,9 @@ public class FeedTest extends IGagTestBase {
 		assertEquals("When you see it & you can't unsee it", row.title.getText().toString());
 		assertEquals("12482", row.numOfLikes.getText().toString());
 		assertEquals(200, MemoryCache.get(first.getImageLink()).getWidth());
+		for (android.widget.ImageView button : new android.widget.ImageView[] { row.likeButton, row.unlikeButton, row.favoriteButton, row.commentButton, row.shareButton, row.saveButton }) {
+			assertTrue(button.getWidth() > 0 && button.getHeight() > 0); // a person can see and tap it
+		}
 
 		activity.gagsListView.setSelection(activity.adapter.getCount() - 1);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
